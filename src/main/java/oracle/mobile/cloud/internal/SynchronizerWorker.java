@@ -165,6 +165,10 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
     final SyncException[] exceptionArray = new SyncException[1];
     exceptionArray[0] = null;
 
+    // syncLock is taken before the task is scheduled, so the task's notify can only come once this
+    // thread waits on it and so releases the lock.
+    synchronized (syncLock)
+    {
     scheduler.schedule(new Runnable()
     {
       public void run()
@@ -189,15 +193,10 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
       }
     });
 
-    // The scheduled task's notify and this wait share syncLock. The task may start before control
-    // reaches here, so the relative order of the two blocks is not fixed.
-    synchronized (syncLock)
-    {
       try
       {
         // Waits with no predicate loop and no timeout. The runnable notifies in its finally block,
-        // so the caller wakes after success or failure. But if the scheduler thread notifies
-        // before this thread takes syncLock, the notify is lost and this wait never returns.
+        // so the caller wakes after success or failure.
         syncLock.wait();
       }
       catch (InterruptedException e1)

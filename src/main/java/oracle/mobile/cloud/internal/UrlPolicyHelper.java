@@ -304,16 +304,16 @@ public class UrlPolicyHelper {
     public URL getRedirectedUrl(URL aUrl, String redirectBaseUrl) {
         for (int i = 0; i < redirectRules.size(); i ++) {
             RedirectRule rule = (RedirectRule)redirectRules.get(i);
-            String Requestpath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
-            String relativePath = null;
-            if (!Requestpath.startsWith("/")) {
-                relativePath = "/" + Requestpath;
-            } else {
-                relativePath = Requestpath;
-            }
             // The first matching rule decides; a malformed result returns null without trying
             // later rules.
             if (rule.match(aUrl)) {
+                String Requestpath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
+                String relativePath = null;
+                if (!Requestpath.startsWith("/")) {
+                    relativePath = "/" + Requestpath;
+                } else {
+                    relativePath = Requestpath;
+                }
                 String newUrl = null;
                 if (isAbsoluteUrl(rule.getSyncAdpaterUrl())) {
                     //remove or replace the relativePart with path;

@@ -21,7 +21,7 @@ import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 import oracle.mobile.cloud.maf.SyncCacheLifeCycleListener;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public final class Platform extends PlatformBase
 {
@@ -87,8 +87,7 @@ public final class Platform extends PlatformBase
 
     public String base64EncodeToString(byte[] data)
     {
-        BASE64Encoder enc = new BASE64Encoder();
-        return enc.encode(data);
+        return Base64.getEncoder().encodeToString(data);
     }
     
     @Override

@@ -417,7 +417,10 @@ public final class RestClient {
             connection.setRequestMethod("DELETE");
             break;
         case 5:
-            connection.setRequestMethod("PATCH");
+            // HttpURLConnection refuses the PATCH verb, so it goes as a POST that the service
+            // reads as PATCH.
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             break;
         default:
             assert false;
