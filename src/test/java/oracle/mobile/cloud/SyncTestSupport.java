@@ -39,7 +39,10 @@ public abstract class SyncTestSupport {
         settings.setTenantName("tenant");
         settings.setUsername(USER);
         settings.setPassword(PASSWORD);
-        settings.setDbStorageFolderPath(Files.createTempDirectory("sync-tests").toString());
+        String folder = Files.createTempDirectory("sync-tests").toString();
+        // The stand-in keychain (and so the file key) lives in the app folder too.
+        System.setProperty("sync.app.folder", folder);
+        settings.setDbStorageFolderPath(folder);
         settings.getUrlPolicyHelper().setDefaultPolicy(policy(101));
         sync = SynchronizerWorkerManager.getManager().getSynchronizerWorker();
         sync.initialize(settings);

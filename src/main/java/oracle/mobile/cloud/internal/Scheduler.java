@@ -58,7 +58,8 @@ public class Scheduler {
     }
 
     /**
-     * Ends the thread once its current task is done; tasks not started yet are dropped.
+     * Ends the thread once its current task is done; tasks not started yet wait for the thread
+     * that a later schedule() starts.
      */
     public void stop(boolean blocking) {
         Thread t;
@@ -67,7 +68,6 @@ public class Scheduler {
             if (t == null)
                 return;
             thread = null;
-            tasks.clear();
             notifyAll();
         }
         if (blocking && t != Thread.currentThread()) {

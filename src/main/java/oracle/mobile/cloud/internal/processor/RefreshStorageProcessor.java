@@ -239,6 +239,7 @@ public class RefreshStorageProcessor {
             	       	subProcessors.add(processor);
 
                 	processor.setRestProcessorCallback(buildSubProcessorCallback());                     
+		        processor.setDbGeneration(dbGeneration); 
                 	RestWorker.getWorker().execute(processor.getRequest());
                 
                 mExpiredItems.remove(item);

@@ -218,7 +218,9 @@ public abstract class SyncStore {
             return null;
         ResourceCollection collection = (ResourceCollection) StorageResourceHelper.classForName((String) row.get("class_name")).getDeclaredConstructor().newInstance();
         fillMetadata(collection, row);
-        collection.setElementType((String) row.get("element_class"));
+        // Members are built as the class asked for, else as the stored one.
+        boolean asked = elementClass != null && ResourceObject.class.isAssignableFrom(elementClass);
+        collection.setElementType(asked ? elementClass.getName() : (String) row.get("element_class"));
         collection.setEntriesPropertyName((String) row.get("entries_name"));
         collection.setCacheFilePath((String) row.get("file_path"));
         if (withJson) {
@@ -226,7 +228,7 @@ public abstract class SyncStore {
             List rows = query("SELECT " + COLUMNS + " FROM resources WHERE kind = ? AND collection_uri = ? ORDER BY rowid",
                     new Object[] { Integer.valueOf(ResourceKind.ResourceKindObject), row.get("uri") });
             for (int i = 0; i < rows.size(); i++)
-                members.add(toObject((Map) rows.get(i), null));
+                members.add(toObject((Map) rows.get(i), asked ? elementClass : null));
             collection.setObjects(members);
         }
         collection.setReadonly(true);
