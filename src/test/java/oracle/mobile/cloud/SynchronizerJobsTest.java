@@ -269,6 +269,17 @@ public class SynchronizerJobsTest extends SyncTestSupport {
     }
 
     @Test
+    void secondGetOfAUriInFlightWaitsAndIsServedFromTheCache() throws Exception {
+        String uri = post("jobs-compress", 1, noCache()).getUri();
+        int before = requests();
+        Result first = new Result(), second = new Result();
+        sync.getJsonObject(uri, policy(103), first);
+        sync.getJsonObject(uri, policy(103), second);
+        assertEquals(List.of(1, 1), List.of(n(first.await().resource), n(second.await().resource)));
+        assertEquals(before + 1, requests());
+    }
+
+    @Test
     void conditionalRequestsCarryTheCachedETag() throws Exception {
         JsonResourceObject posted = post("jobs-etag", 1, policy(101));
         JsonResourceObject marked = (JsonResourceObject) posted.cloneForWrite(); // same ETag, local marker
