@@ -120,8 +120,9 @@ public class UrlPolicyHelper {
             this.redirectUrlString = redirectUrl;
         }
 
-        public RedirectRule(String candidateBaseUrlStr, String redirectUrl) {
+        public RedirectRule(String candidateBaseUrlStr, String redirectUrl) throws MalformedURLException {
             this.candidateBaseUrlString = candidateBaseUrlStr;
+            this.candidateBaseUrl = new URL(candidateBaseUrlStr);
             this.redirectUrlString = redirectUrl;
         }
 
@@ -130,7 +131,6 @@ public class UrlPolicyHelper {
                 return false;
             }
             // Matches on protocol and authority only, ignoring case; the path is never compared.
-            // Requires the rule to have been built with a URL.
             return (aUrl.getAuthority().equalsIgnoreCase(this.candidateBaseUrl.getAuthority()) && aUrl.getProtocol().equalsIgnoreCase(this.candidateBaseUrl.getProtocol()));
         }
 
@@ -294,7 +294,7 @@ public class UrlPolicyHelper {
         }
     }
 
-    public void addRedirectRule(String candidateUrlStr, String redirectUrlString) {
+    public void addRedirectRule(String candidateUrlStr, String redirectUrlString) throws MalformedURLException {
         //sanity check
         if (redirectUrlString != null) {
             redirectRules.add(new RedirectRule(candidateUrlStr, redirectUrlString));

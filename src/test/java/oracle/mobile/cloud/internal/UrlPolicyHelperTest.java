@@ -63,9 +63,13 @@ class UrlPolicyHelperTest extends SyncTestSupport {
         h.addRedirectRule(new URL("http://abs.example"), "http://new.example/api/");
         h.addRedirectRule(new URL("http://rel.example"), "mobile");
         h.addRedirectRule(new URL("http://root.example"), "/");
+        // the String form matches and rewrites like the URL form
+        h.addRedirectRule("http://str.example:9000", "/");
         assertEquals("http://new.example/api/notes/1", redirect(h, "http://abs.example/notes/1"));
         assertEquals("http://base.example/sync/mobile/notes/1", redirect(h, "http://rel.example/notes/1"));
         assertEquals("http://base.example/sync/notes/1", redirect(h, "http://root.example/notes/1"));
+        assertEquals("http://base.example/sync/notes/2", redirect(h, "http://str.example:9000/notes/2"));
+        assertNull(redirect(h, "http://str.example/notes/2"));
         assertNull(redirect(h, "http://x.example/a"));
     }
 
