@@ -652,9 +652,12 @@ public class SyncHttpConnection implements HttpConnection {
           policy = getPolicy(method);
           policy.setFetchPolicy(101);
           // The refresh uses its own call object with isSynchronous false, so this thread does not
-          // block. Its result goes to the lifecycle listener, not back to this caller.
+          // block, and a connection of its own with the same request headers, so its callbacks
+          // leave this connection's response alone. Its result goes to the lifecycle listener.
           SyncClientCall refreshCall = new SyncClientCall();
-          refreshCall.getResponse(url, this, policy, method, false);
+          SyncHttpConnection refreshConnection = new SyncHttpConnection(url);
+          refreshConnection.requestHeaders = requestHeaders;
+          refreshCall.getResponse(url, refreshConnection, policy, method, false);
         }
     } else if (status == CLOSED) {
       throw new IOException(

@@ -158,9 +158,13 @@ class SyncHttpConnectionTest extends SyncTestSupport {
         });
         try {
             int before = server.getRequestCount();
-            String served = get("hc-bg/1", "X-Sync-Fetch-Policy", "form-cache-schedule-refresh");
-            assertEquals("old", new JSONObject(served).getString("v"));
+            SyncHttpConnection c = open("hc-bg/1", "GET", "X-Sync-Fetch-Policy", "form-cache-schedule-refresh");
+            assertEquals("old", new JSONObject(read(c.openInputStream())).getString("v"));
+            String misses = c.getHeaderField("X-Sync-Cache-Miss-Count");
             assertTrue(heard.await(20, TimeUnit.SECONDS), "no background refresh");
+            // the refresh answers on a connection of its own: this one keeps its answer
+            assertEquals(misses, c.getHeaderField("X-Sync-Cache-Miss-Count"));
+            c.close();
             assertEquals(before + 1, server.getRequestCount());
             assertEquals("new", new JSONObject(read(refreshed.get().getDataStream())).getString("v"));
             assertEquals("new", new JSONObject(fromCache("hc-bg/1")).getString("v"));

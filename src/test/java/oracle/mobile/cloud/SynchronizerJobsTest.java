@@ -168,6 +168,20 @@ public class SynchronizerJobsTest extends SyncTestSupport {
         assertInstanceOf(Task.class, typed.resource);
         assertEquals(List.of(200, uri, 7), List.of(typed.status, typed.resource.getUri(), n(typed.resource)));
         assertEquals(7, n(getObject(uri, policy(101)).resource));
+        // a base URL ending with a slash keys the object under the same path
+        settings.setBaseURL(baseURL + "/");
+        sync.initialize(settings);
+        try {
+            getObject(uri, policy(101));
+            assertEquals(7, n(getObject(uri, policy(100)).resource));
+            // one without its scheme is answered with an error
+            settings.setBaseURL(baseURL.substring("http://".length()));
+            sync.initialize(settings);
+            assertEquals(-1, getObject(uri, policy(101)).status);
+        } finally {
+            settings.setBaseURL(baseURL);
+            sync.initialize(settings);
+        }
     }
 
     @Test
@@ -204,6 +218,9 @@ public class SynchronizerJobsTest extends SyncTestSupport {
         byte[] onDisk = Files.readAllBytes(Path.of(((ResourceFile) first.resource).getFilePath()));
         assertFalse(Arrays.equals(content, onDisk));
         assertArrayEquals(content, bytes(getFile(uri, policy(101)).resource));
+        // not cached, so streamed: the server compresses JSON, and the stream is decompressed too
+        String json = post("jobs-files", 5, noCache()).getUri();
+        assertEquals(5, new JSONObject(new String(bytes(getFile(json, noCache()).resource), UTF_8)).getInt("n"));
     }
 
     @Test

@@ -1137,10 +1137,9 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
             Logger.error(TAG,
                          "Exception invoking SynchronizerRequestCallback!",
                          e);
-          // Unlike the branches above, callback is not null-checked here. A failure with a null
-          // callback throws out of onComplete.
-          callback.onError(new SyncError(-1,
-                                         e.getMessage()));
+          if (callback != null)
+            callback.onError(new SyncError(-1,
+                                           e.getMessage()));
         }
       }
 

@@ -245,8 +245,8 @@ public class UrlPolicyHelper {
                 }
             }
 
-            //is there a ** match in a valid node
-            if (node.hasChild("**"))
+            //is there a ** match in a valid node; a ** in the middle of a pattern holds no data
+            if (node.hasChild("**") && node.getChild("**").data != null)
             {
                 //this is the most shallow match possible, so we needn't push it
                 matchNodes.add(node.getChild("**"));

@@ -37,6 +37,8 @@ class UrlPolicyHelperTest extends SyncTestSupport {
         h.add("http://h/many/*/leaf", policy(103));
         h.add("http://h/tie/*/*", policy(104));
         h.add("http://h/tie/a/b", policy(105));
+        h.add("http://h/mid/**/leaf", policy(106));
+        h.add("http://h/mid/*", policy(100));
         // "*" is one segment, "**" any number
         assertEquals(100, fetch(h, "http://h/one/x"));
         assertEquals(101, fetch(h, "http://h/one/x/y"));
@@ -46,6 +48,8 @@ class UrlPolicyHelperTest extends SyncTestSupport {
         // same depth: fewer wildcards win, whatever the order found
         assertEquals(105, fetch(h, "http://h/tie/a/b"));
         assertEquals(104, fetch(h, "http://h/tie/a/c"));
+        // a "**" in the middle of a pattern holds no policy at its own depth
+        assertEquals(100, fetch(h, "http://h/mid/x"));
         // other host: default
         assertEquals(101, fetch(h, "http://other/one/x"));
         // the answer is a copy: changing it leaves the stored policies alone

@@ -69,14 +69,14 @@ public final class Platform extends PlatformBase
     }
 
     /**
-     * Two calls for an alias with no password both store the same default, so the result is stable
-     * across calls.
+     * The first call for an alias with no password stores a random one, so later calls return the
+     * same password.
      */
     public char[] getGeneratedPassword(String keyAlias)
     {
-        // Store a default password for the alias when none exists yet
+        // Store a random password for the alias when none exists yet
         if (GeneratedPassword.getPassword(keyAlias) == null)
-            GeneratedPassword.setPassword(keyAlias,"SCDefaultFilePassword");
+            GeneratedPassword.setPassword(keyAlias, generateRandomString());
         return GeneratedPassword.getPassword(keyAlias);
     }
 
@@ -267,7 +267,9 @@ public final class Platform extends PlatformBase
                     Logger.info("startCountSizeTimer", "===ADFM fire");
                 SyncStoreManager.getManager().getSyncFileStore().checkCacheSize();
                 // Rescheduling after the check keeps the gap measured from the end of each check.
-                scheduleNextCountSize(checkCacheSizeTimeInterval);
+                // A task stopped or replaced during its check does not reschedule.
+                if (checkCacheSizeTimerTask == this)
+                    scheduleNextCountSize(checkCacheSizeTimeInterval);
             }
         };
         timer.schedule(checkCacheSizeTimerTask, timeInterval);

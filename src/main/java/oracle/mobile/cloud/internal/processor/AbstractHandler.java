@@ -533,9 +533,9 @@ public abstract class AbstractHandler {
                     // Store copies are changed only through a writable clone, which is then
                     // written back under its own URI.
                     ro = ro.cloneForWrite();
-                    // Each kind is given eviction policy 202, an expiry of now and an expireAfter
-                    // of zero, so the next fetch under policy 103 treats it as stale.
-                    ro.setEvictionPolicy(202);
+                    // Each kind is given expiration policy 202, an expiry of now and an
+                    // expireAfter of zero, so the next fetch under policy 103 treats it as stale.
+                    ro.setExpirationPolicy(202);
                     ro.setNextExpiryAt(new Date());
                     ro.setExpireAfter(0);
                     SyncStoreManager.getManager().getSyncStore().updateResourceObject(ro, ro.getUri());
@@ -551,7 +551,7 @@ public abstract class AbstractHandler {
                         Logger.info(TAG, "Server forced expiry of ResourceCollection with Uri "
                                 + invalidatedUri);
                     col = col.cloneForWrite();
-                    col.setEvictionPolicy(202);
+                    col.setExpirationPolicy(202);
                     col.setNextExpiryAt(new Date());
                     col.setExpireAfter(0);
                     SyncStoreManager.getManager().getSyncStore().updateResourceCollection(col);
@@ -564,7 +564,7 @@ public abstract class AbstractHandler {
                         Logger.info(TAG, "Server forced expiry of FileResource with Uri "
                                 + invalidatedUri);
                     rf = rf.cloneForWrite();
-                    rf.setEvictionPolicy(202);
+                    rf.setExpirationPolicy(202);
                     rf.setNextExpiryAt(new Date());
                     rf.setExpireAfter(0);
                     SyncStoreManager.getManager().getSyncStore().updateFileResource(rf);

@@ -747,12 +747,12 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
             mUri = u;
 
-            // For service URIs mPath is the part after the identity base URL plus one separator
-            // character, with any remaining leading slash removed. It names the resource in the
-            // store and the handlers. Other URIs use the full URI as their path.
+            // For service URIs mPath is the part after the identity base URL, with its leading
+            // slash removed. It names the resource in the store and the handlers. Other URIs use
+            // the full URI as their path.
             if( isSyncServiceUri(rawPath) )
             {
-                mPath = uri.substring(mIdentity.getBaseURL().length() + 1);
+                mPath = uri.substring(mIdentity.getBaseURL().length());
 
                 if (mPath.startsWith("/"))
                     mPath = mPath.substring(1);

@@ -286,9 +286,9 @@ public final class CollectionHandler extends AbstractHandler {
                             Logger.debug(TAG, "Collection cached in file: " + fileStoragePath);
                         }
 
-                        // The collection is placed in the pending map after enqueueing;
-                        // loadCachedResource serves it from memory until removePendingCollection
-                        // is called.
+                        // The collection is placed in the pending map before enqueueing, so the
+                        // writer's removePendingCollection comes after it; loadCachedResource
+                        // serves it from memory until then.
                         if (lazyLoad) {
                             
                             //write the collection members to the local store
@@ -297,10 +297,10 @@ public final class CollectionHandler extends AbstractHandler {
                             }
                             //execute an asynchonous write of the collection entries
                             WriteCollectionToStoreProcessor writeProcessor = new WriteCollectionToStoreProcessor(updatedResource, getIdentity().getBaseURL(), objectClass, now, getPath(), response, this, collectionNeedsLazyDeserialization);
-                            writeProcessor.enqueue();                            
                             synchronized (pendingCollectionWrites) {
                                 pendingCollectionWrites.put(getPath(), updatedResource);
                             }
+                            writeProcessor.enqueue();                            
                         }
                     }
                     

@@ -105,9 +105,10 @@ public class GetProcessor extends AbstractRestProcessor {
 			try {
 				processExpansion(methodResult, links);
 			} catch (Exception e) {
-				// A failure while expanding is logged and dropped, so super.completeRequest is not
-				// reached from here.
+				// A failure while expanding is logged and the parent completes without the
+				// expansions.
 				Logger.error(TAG, "Exception processing expansions, ignoring", e);
+				super.completeRequest(methodResult);
 			}
 		}
 	}

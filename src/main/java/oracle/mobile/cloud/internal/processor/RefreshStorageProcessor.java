@@ -283,10 +283,10 @@ public class RefreshStorageProcessor {
 
                         if(mSynchronizerCallback != null){
                             SyncError sError = null;
-                            // A SyncError is built only for a non-null message, so a failure
-                            // carrying only an exception is reported with a null error.
-                            if(errorMessage != null){
-                                sError = new SyncError(result.getStatusCode(), result.getErrorMessage());
+                            // A failure carrying only an exception is reported with the exception
+                            // text, as createCallback does.
+                            if((errorMessage != null && errorMessage.length() != 0) || exception != null){
+                                sError = new SyncError(result.getStatusCode(), (errorMessage != null && errorMessage.length() != 0) ? errorMessage : exception.toString());
                             }
 
                             mSynchronizerCallback.onResourceUpdatedInBackground(result.getResource(), sError);

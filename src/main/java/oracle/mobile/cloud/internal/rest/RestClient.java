@@ -28,9 +28,8 @@ import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 public final class RestClient {
 
     /**
-     * Starts true and is set to false only by buildFileResponse when the body is streamed to the
-     * caller. Once false, execute no longer closes the stream or disconnects, for this and any
-     * later request on this instance.
+     * Set true at the start of each execute and to false only by buildFileResponse when the body
+     * is streamed to the caller. While false, execute does not close the stream or disconnect.
      */
     private boolean closeResponseStream = true;
 
@@ -57,6 +56,7 @@ public final class RestClient {
         int status = -1;
         BufferedInputStream inputStream = null;
         URL url = null;
+        closeResponseStream = true;
         try {
             // Kept in a field so buildFileResponse can see it. When non-null, the body is first
             // copied to this path and then read back from the file.
@@ -142,8 +142,9 @@ public final class RestClient {
             // Without a connection no status is available, so the response carries the exception.
             // With a connection, the status and headers are still reported so callers can see the
             // HTTP detail.
+            // When no status can be read either, the response carries the first exception.
             if (connection == null)
-                response = new Response(url.toString(), e);
+                response = new Response(String.valueOf(url), e);
             else // Need this to get detailed info of HTTP request
                 try {
                     response =
@@ -153,6 +154,7 @@ public final class RestClient {
                 catch (IOException ioe) {
                     if (Logger.isLoaggable(2))
                         Logger.error(TAG, "Unexpected exception ", ioe);
+                    response = new Response(connection.getURL().toString(), e);
                 }
         }
 
@@ -191,8 +193,8 @@ public final class RestClient {
             }
         }
         
-        // Encrypt the stored file.
-        if (request.isFileTarget()) {
+        // Encrypt the stored file, when the response was saved to it.
+        if (request.isFileTarget() && response != null && response.getSavedFilePath().length() != 0) {
             try {
                 String fileStoragePath = request.getFileStoragePath();
                 
@@ -346,6 +348,7 @@ public final class RestClient {
                                  customResponseHeaderFields(request, connection.getHeaderFields()), filePath);
 
                 outputStream.close();
+                inputStream.close();
                 // Runs after each newly cached file so the file store can keep its size in bounds.
                 SyncStoreManager.getManager().getSyncFileStore().preventCacheOverLimit();
                 return resp;
@@ -353,12 +356,19 @@ public final class RestClient {
             catch (Exception e) {
                 if (Logger.isLoaggable(2))
                     Logger.error(TAG, "buildFileResponse exception " + e);
-                return null;
+                outputStream.close();
+                return new Response(connection.getURL().toString(), e);
             }
         }
         else {
-            // The file is not going to be saved, it will be streamed.
+            // The file is not going to be saved, it will be streamed, decompressed as
+            // readFromNetwork does for a cached file.
             closeResponseStream = false;
+            String contentEncoding = connection.getHeaderField("Content-Encoding");
+            if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") >= 0)
+                inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
+            else if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("deflate") >= 0)
+                inputStream = new BufferedInputStream(new InflaterInputStream(inputStream));
         }
         return new Response(connection.getURL().toString(), connection.getResponseCode(),
                             customResponseHeaderFields(request, connection.getHeaderFields()), inputStream);
@@ -501,8 +511,8 @@ public final class RestClient {
     private void writeToNetwork(InputStream bodyStream, OutputStream networkStream, int bodyLength)
         throws IOException {
         // The buffer is as large as the whole body when its length is known, so a 1 MB body gets a
-        // 1 MB buffer. When the length is -1 a 1024-byte buffer is used.
-        byte[] data = new byte[ (bodyLength == -1) ? 1024 : bodyLength];
+        // 1 MB buffer. When the length is -1 or 0 a 1024-byte buffer is used.
+        byte[] data = new byte[ (bodyLength <= 0) ? 1024 : bodyLength];
         int count;
         while ((count = bodyStream.read(data)) != -1) {
             networkStream.write(data, 0, count);
