@@ -286,7 +286,9 @@ public class RefreshStorageProcessor {
                             // A failure carrying only an exception is reported with the exception
                             // text, as createCallback does.
                             if((errorMessage != null && errorMessage.length() != 0) || exception != null){
-                                sError = new SyncError(result.getStatusCode(), (errorMessage != null && errorMessage.length() != 0) ? errorMessage : exception.toString());
+                                if(errorMessage == null || errorMessage.length() == 0)
+                                    errorMessage = exception.toString();
+                                sError = new SyncError(result.getStatusCode(), errorMessage);
                             }
 
                             mSynchronizerCallback.onResourceUpdatedInBackground(result.getResource(), sError);

@@ -365,10 +365,13 @@ public final class RestClient {
             // readFromNetwork does for a cached file.
             closeResponseStream = false;
             String contentEncoding = connection.getHeaderField("Content-Encoding");
-            if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") >= 0)
-                inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
-            else if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("deflate") >= 0)
-                inputStream = new BufferedInputStream(new InflaterInputStream(inputStream));
+            if (contentEncoding != null) {
+                contentEncoding = contentEncoding.toLowerCase();
+                if (contentEncoding.indexOf("gzip") >= 0)
+                    inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
+                else if (contentEncoding.indexOf("deflate") >= 0)
+                    inputStream = new BufferedInputStream(new InflaterInputStream(inputStream));
+            }
         }
         return new Response(connection.getURL().toString(), connection.getResponseCode(),
                             customResponseHeaderFields(request, connection.getHeaderFields()), inputStream);
