@@ -989,7 +989,7 @@ private class SyncClientCall extends
                 }
             }catch (Exception e) {
                 connection.setInputStream(null);
-                if(oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(0))
+                if(oracle.mobile.cloud.internal.concrete.Logger.isLoggable(0))
                     oracle.mobile.cloud.internal.concrete.Logger.debug(TAG, e.getLocalizedMessage());
                 }
           }
@@ -1012,7 +1012,7 @@ private class SyncClientCall extends
         catch (Exception e)
         {
                 connection.setInputStream(null);
-                if(oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(0))
+                if(oracle.mobile.cloud.internal.concrete.Logger.isLoggable(0))
                     oracle.mobile.cloud.internal.concrete.Logger.debug(TAG, e.getLocalizedMessage());
             }
           }

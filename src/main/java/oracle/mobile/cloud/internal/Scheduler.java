@@ -51,7 +51,7 @@ public class Scheduler {
             try {
                 task.run();
             } catch (RuntimeException e) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                     Logger.error(threadName, "Scheduled task failed", e);
             }
         }

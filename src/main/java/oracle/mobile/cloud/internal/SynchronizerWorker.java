@@ -133,7 +133,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         }
         catch (final Exception e)
         {
-          if(Logger.isLoaggable(2))
+          if(Logger.isLoggable(2))
             e.printStackTrace();
           Logger.error(TAG,
                        "Exception invoking processor",
@@ -180,7 +180,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         catch (final Exception e)
         {
           exceptionArray[0] = new SyncException(e);
-          if(Logger.isLoaggable(2))
+          if(Logger.isLoggable(2))
             Logger.error(TAG, "Exception performing operation!", e); //$NON-NLS-1$
         }
         finally
@@ -219,10 +219,10 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
    */
   public void initialize(SynchronizerSettings settings)
   {
-    if (Logger.isLoaggable(1))
+    if (Logger.isLoggable(1))
       Logger.info(TAG, "****** Sync Client SDK ******");
     
-    if (Logger.isLoaggable(1))
+    if (Logger.isLoggable(1))
     {
       Logger.info(TAG, "****** Release Version v1.2.11.14.0 ******");
     }
@@ -292,14 +292,14 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
     // initialize.
     if ((mIdentity == null) || (settings == null))
     {
-      if (Logger.isLoaggable(3))
+      if (Logger.isLoggable(3))
         Logger.warn(TAG, "Synchronizer is not initialized, setCredentials() ignored"); //$NON-NLS-1$
       return;
     }
 
     if ((tenantName == null) || (username == null) || (password == null))
     {
-      if (Logger.isLoaggable(3))
+      if (Logger.isLoggable(3))
         Logger.warn(TAG, "One or more parameters is NULL, setCredentials() ignored"); //$NON-NLS-1$
       return;
     }
@@ -311,7 +311,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
                              password,
                              mIdentity.getAppId(),
                              mIdentity.getBaseURL());
-    if (Logger.isLoaggable(1))
+    if (Logger.isLoggable(1))
       Logger.info(TAG, "setCredentials() success"); //$NON-NLS-1$
   }
 
@@ -322,7 +322,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
   {
     if ((mIdentity == null) || (settings == null))
     {
-      if (Logger.isLoaggable(3))
+      if (Logger.isLoggable(3))
         Logger.warn(TAG, "Synchronizer is not initialized, clearCredentials() ignored"); //$NON-NLS-1$
       return;
     }
@@ -800,7 +800,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
    */
   public void evictResource(final String uri)
   {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoggable(0))
       Logger.debug(TAG,
                    "===evictResource");
 
@@ -824,7 +824,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
    * onCacheRefreshCompleted, and the listener is not notified of the failure.
    */
   public void refreshStorage(final SyncCacheLifeCycleListener callback) {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoggable(0))
       Logger.debug(TAG,
                    "refreshStorage===worker API");
 
@@ -851,7 +851,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         }
         catch (final Exception e)
         {
-          if (Logger.isLoaggable(2)) {
+          if (Logger.isLoggable(2)) {
             Logger.error(TAG, "refreshStorage-Exception", e);
           }
         }  
@@ -876,7 +876,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
    */
   public void incrementCacheHitCount(String targetPath)
   {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoggable(0))
       Logger.debug(TAG,
                    "Cache hit for " + targetPath);
 
@@ -899,7 +899,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
    */
   public void incrementCacheMissCount(String targetPath)
   {
-    if (Logger.isLoaggable(0))
+    if (Logger.isLoggable(0))
       Logger.debug(TAG,
                    "Cache miss for " + targetPath);
 
@@ -1023,7 +1023,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
               // The enclosing check guarantees at least one of them is present.
               if (errorMsg == null || errorMsg.length() == 0)
                 errorMsg = exception.toString();
-              if (exception != null && Logger.isLoaggable(2))
+              if (exception != null && Logger.isLoggable(2))
                 Logger.error(TAG, "Exception processing request!", exception); //$NON-NLS-1$
               
               callback.onError(new SyncError(result.getStatusCode(),
@@ -1039,7 +1039,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
               // Response returned with an HTTP error code.
               SyncResource resource = result.getResource();
               if (callback != null) {
-                  if (Logger.isLoaggable(0))
+                  if (Logger.isLoggable(0))
                       Logger.debug(TAG,  "Notify on request with HTTP error response");
                   String requestBody = result.getResponseString();
                   // A raw body is passed to onError only when no resource was parsed. A parsed
@@ -1062,7 +1062,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
           SyncResource resource = result.getResource();
           if (callback != null) 
           {
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoggable(0))
               Logger.debug(TAG, "Notify on request success"); //$NON-NLS-1$
             String requestBody = result.getResponseString();
             if (resource == null && (requestBody != null)) {
@@ -1081,21 +1081,21 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
           // Notify observers; method type 4 is DELETE.
           if (type == 4)
           {
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoggable(0))
               Logger.debug(TAG,
                            "Notify on delete " + processor.getPath());
             mResourcesObservable.notifyOnDelete(processor.getPath());
           }
           else if (result.isNewLocalEntry())
           {
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoggable(0))
               Logger.debug(TAG,
                            "Notify on create");
             mResourcesObservable.notifyOnCreate(resource);
           }
           else
           {
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoggable(0))
               Logger.debug(TAG,
                            "Notify on update");
             mResourcesObservable.notifyOnUpdate(resource);
@@ -1133,7 +1133,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
             Logger.debug(appLogTag, e1.getLocalizedMessage());
             Logger.debug(appLogTag, str);
           }
-          if(Logger.isLoaggable(2))
+          if(Logger.isLoggable(2))
             Logger.error(TAG,
                          "Exception invoking SynchronizerRequestCallback!",
                          e);
@@ -1152,7 +1152,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         }
         catch (final Exception e)
         {
-          if(Logger.isLoaggable(2))
+          if(Logger.isLoggable(2))
             Logger.error(TAG,
                          "Exception invoking SynchronizerRequestCallback!",
                          e);
@@ -1180,7 +1180,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
     
     try {
       if (resourceKind == ResourceKind.ResourceKindObject) {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoggable(0))
           Logger.debug(TAG,
               "=== uri=" + uri);
         
@@ -1192,7 +1192,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         }
         else
         {
-          if (Logger.isLoaggable(0))
+          if (Logger.isLoggable(0))
             Logger.debug(TAG,
                 "=== obj null");
           return null;

@@ -362,14 +362,14 @@ public class UrlPolicyHelper {
                         }
                     }
                 }
-                if (Logger.isLoaggable(0)) {
+                if (Logger.isLoggable(0)) {
                     Logger.debug("UrlPolicyHelper", "generated url is " + newUrl);
                 }
                 try {
                     URL url = new URL(newUrl);
                     return url;
                 } catch (MalformedURLException e){
-                    if (Logger.isLoaggable(2)) {
+                    if (Logger.isLoggable(2)) {
                         Logger.error("UrlPolicyHelper", "malformed url string===" + newUrl + "::" + e);
                     }
                 }

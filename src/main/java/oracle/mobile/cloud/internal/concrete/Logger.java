@@ -13,7 +13,7 @@ public final class Logger {
     private Logger() {
     }
 
-    public static boolean isLoaggable(int level) {
+    public static boolean isLoggable(int level) {
         return level >= 0 && level < LEVELS.length && log.isLoggable(LEVELS[level]);
     }
 

@@ -63,7 +63,7 @@ public final class Platform extends PlatformBase
     @Override
     public SyncStore createSyncStore() 
     {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoggable(0))
             Logger.debug(TAG,"Create SyncStroe ADFM");        
         return new JDBCSyncStore();
     }
@@ -93,7 +93,7 @@ public final class Platform extends PlatformBase
     @Override
     protected String loadApplicationFolderPath() 
     {
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoggable(0))
         {
             Logger.debug(TAG,"Set the local folder path");
         } 
@@ -128,7 +128,7 @@ public final class Platform extends PlatformBase
                     }
                     catch (Exception e) 
                     {
-                        if (Logger.isLoaggable(2)) 
+                        if (Logger.isLoggable(2)) 
                         {
                             Logger.error("startRefreshTimer","Exception invoking SynchronizerCallback!",e);
                         }   
@@ -148,7 +148,7 @@ public final class Platform extends PlatformBase
                     }
                     catch (Exception e) 
                     {
-                        if (Logger.isLoaggable(2)) 
+                        if (Logger.isLoggable(2)) 
                         {
                             Logger.error("startRefreshTimer","Exception invoking SynchronizerCallback!",e);
                         }   
@@ -169,7 +169,7 @@ public final class Platform extends PlatformBase
                     }
                     catch (Exception e) 
                     {
-                        if (Logger.isLoaggable(2)) 
+                        if (Logger.isLoggable(2)) 
                         {
                             Logger.error("startRefreshTimer","Exception invoking SynchronizerCallback!",e);
                         }   
@@ -195,7 +195,7 @@ public final class Platform extends PlatformBase
             @Override
             public void run()
             {
-                if(Logger.isLoaggable(1))
+                if(Logger.isLoggable(1))
                     Logger.info("startRefreshTimer", "===ADFM fire");
                 SynchronizerWorkerManager.getManager().getSynchronizerWorker().refreshStorage(wrapRefreshCallback);
             }
@@ -237,7 +237,7 @@ public final class Platform extends PlatformBase
             ConfigFileHelper configHelper = new ConfigFileHelper(node);
             return configHelper;
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoggable(2)) {
               Logger.error("loadXML","" + e);
             }
             e.printStackTrace();
@@ -263,7 +263,7 @@ public final class Platform extends PlatformBase
             @Override
             public void run()
             {
-                if(Logger.isLoaggable(1))
+                if(Logger.isLoggable(1))
                     Logger.info("startCountSizeTimer", "===ADFM fire");
                 SyncStoreManager.getManager().getSyncFileStore().checkCacheSize();
                 // Rescheduling after the check keeps the gap measured from the end of each check.
@@ -325,7 +325,7 @@ public final class Platform extends PlatformBase
             // Without a device manager isOffline stays false, so the device is treated as online.
             if (devMgr == null)
             {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                 {   
                     Logger.error(TAG,"DeviceManager getDeviceManager returns null. If you are seeing this in command line, this may be not the case in realdevice.");             
                 }

@@ -25,7 +25,7 @@ public abstract class PlatformBase
     {
         try 
         {
-            if(Logger.isLoaggable(1))
+            if(Logger.isLoggable(1))
                 Logger.info(TAG,"PlatformBase c`tor");
                 StorageResourceHelper.init(
                     ResourceContainer.getResourceTypes(),
@@ -33,7 +33,7 @@ public abstract class PlatformBase
         } catch (Exception e)
         {
             e.printStackTrace();
-            if (Logger.isLoaggable(2)) 
+            if (Logger.isLoggable(2)) 
             {
                  Logger.error(TAG,"Error in PlatformBase initilization");
             }           

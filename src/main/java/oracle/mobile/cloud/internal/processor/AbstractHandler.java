@@ -231,7 +231,7 @@ public abstract class AbstractHandler {
                 // value. The exception is never rethrown.
                 expire = dateFormat.parse(expiresAtValue);
             } catch (ParseException pe) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                     Logger.error(TAG, "Exception parsing X-Sync-Expires-At header: "
                             + expiresAtValue, pe);
             }
@@ -256,7 +256,7 @@ public abstract class AbstractHandler {
             try {
                 evictAt = dateFormat.parse(evictAtValue);
             } catch (ParseException pe) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                     Logger.error(TAG, "Exception parsing X-Sync-Evict-At header: " + evictAtValue,
                             pe);
             }
@@ -274,7 +274,7 @@ public abstract class AbstractHandler {
         // from the sync policy
         //
         if (expire != null) {
-            if (Logger.isLoaggable(1))
+            if (Logger.isLoggable(1))
                 Logger.info(TAG, "Server overrode expiration policy, expiring at: " + expire);
 
             resource.setNextExpiryAt(expire);
@@ -287,7 +287,7 @@ public abstract class AbstractHandler {
         // Apply server-directed eviction
         //
         if (evictAt != null) {
-            if (Logger.isLoaggable(1))
+            if (Logger.isLoggable(1))
                 Logger.info(TAG, "Server overrode eviction policy");
 
             // Any parsable eviction header switches the eviction policy to 300, whatever the sync
@@ -527,7 +527,7 @@ public abstract class AbstractHandler {
                         .readResourceObject(invalidatedUri,
                                 JsonResourceObject.class);
                 if (ro != null) {
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG, "Server forced expiry of ResourceObject with Uri "
                                 + invalidatedUri);
                     // Store copies are changed only through a writable clone, which is then
@@ -547,7 +547,7 @@ public abstract class AbstractHandler {
                         .readResourceCollection(invalidatedUri,
                                 JsonResourceObject.class, false);
                 if (col != null) {
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG, "Server forced expiry of ResourceCollection with Uri "
                                 + invalidatedUri);
                     col = col.cloneForWrite();
@@ -560,7 +560,7 @@ public abstract class AbstractHandler {
                 ResourceFile rf = SyncStoreManager.getManager().getSyncStore()
                         .readFileResource(invalidatedUri);
                 if (rf != null) {
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG, "Server forced expiry of FileResource with Uri "
                                 + invalidatedUri);
                     rf = rf.cloneForWrite();

@@ -20,7 +20,7 @@ public abstract class AbstractProcessor {
                 try {
                     execute();
                 } catch (Exception e) {
-                    if (Logger.isLoaggable(2))
+                    if (Logger.isLoggable(2))
                         Logger.error(TAG, "Exception in lazy write", e);
                 }
             }

@@ -307,7 +307,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
         buildHandler();
 
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoggable(0))
             Logger.debug(TAG,"Executing " + RestMethodType.getVerbFromType(mMethodType) + " on " + mUri);
 
         try
@@ -323,7 +323,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
         }
         catch (Exception ex)
         {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG,"Exception servicing from cache", ex);
 
             restResult = new RestMethodResult(ex);
@@ -374,7 +374,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                         } else
                             processor.releaseCompressorRequest = false;
                     } catch (Exception ex) {
-                        if (Logger.isLoaggable(2))
+                        if (Logger.isLoggable(2))
                             Logger.error(TAG, "Exception in processor!", ex);
 
                         RestMethodResult result = new RestMethodResult(ex);
@@ -413,7 +413,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                         try
                         {
                             result = buildResult(response);
-                            if (Logger.isLoaggable(0))
+                            if (Logger.isLoggable(0))
                                 Logger.debug(TAG,"complete build result");
 
                             if (processor.handler != null)
@@ -421,7 +421,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                         }
                         catch (Exception ex)
                         {
-                            if (Logger.isLoaggable(2))
+                            if (Logger.isLoggable(2))
                                 Logger.error(TAG,"Exception processing RestMethodResult", ex);
 
                             result = new RestMethodResult(ex);
@@ -448,7 +448,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
         }
         catch (Exception ex)
         {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG,"Exception invoking processorCallback!", ex);
         }
     }
@@ -464,7 +464,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
         if( response == null )
         {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG,"Got no response for " + RestMethodType.getVerbFromType(mMethodType) +
                             " on uri " + mUri.toString() );
 
@@ -472,7 +472,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
         }
         else if( response.getException() != null )
         {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG,"Got exception for " + RestMethodType.getVerbFromType(mMethodType) +
                             " on uri " + mUri.toString() + " exception: " + response.getException() );
             result = new RestMethodResult(response.getException());
@@ -483,14 +483,14 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
             if( RestClient.isResponseCodeSuccess(mMethodType, statusCode) )
             {
-                if (Logger.isLoaggable(0))
+                if (Logger.isLoggable(0))
                     Logger.debug(TAG,"Got status code " + statusCode + " for " + RestMethodType.getVerbFromType(mMethodType) +
                             " on uri " + mUri.toString() );
 
                 // method type 4 is DELETE
                 if( mMethodType != 4 )
                 {
-                    if (Logger.isLoaggable(0))
+                    if (Logger.isLoggable(0))
                         Logger.debug(TAG,"Begin to process non-delete type response");
 
                     try {
@@ -500,14 +500,14 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
                         InputStream bodyStream = response.getBodyStream();
 
-                        if (Logger.isLoaggable(0))
+                        if (Logger.isLoggable(0))
                             Logger.debug(TAG,"Completed get responseBody/savedFilePath/bodyStream");
 
                         // All three body sources are checked, because a response may arrive as a
                         // string, as a saved file or as a stream.
                         if( responseBody.length() == 0 && savedFilePath.length() == 0 && bodyStream == null )
                         {
-                            if (Logger.isLoaggable(2))
+                            if (Logger.isLoggable(2))
                                 Logger.error(TAG,"Got no response body, unexpected! status code: " + statusCode + " for " +
                                     RestMethodType.getVerbFromType(mMethodType) + " on uri " + mUri.toString() );
 
@@ -515,7 +515,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                         }
 
                         if( result == null ) {
-                            if (Logger.isLoaggable(0))
+                            if (Logger.isLoggable(0))
                                 Logger.debug(TAG,"Begin to parse regular response");
 
                             SyncResource resource = parseResponse(response);
@@ -525,7 +525,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                     }
                     catch (Exception ex)
                     {
-                        if (Logger.isLoaggable(2))
+                        if (Logger.isLoggable(2))
                             Logger.error(TAG,"Got exception deserializing response for " + RestMethodType.getVerbFromType(mMethodType) +
                             " on uri " + mUri.toString() + " exception: " + ex );
 
@@ -561,7 +561,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                     }
                     catch (Exception e)
                     {
-                        if (Logger.isLoaggable(1))
+                        if (Logger.isLoggable(1))
                             Logger.info(TAG,"Got error or unexpected status code " + statusCode + " for " + RestMethodType.getVerbFromType(mMethodType) +
                                         " on uri " + mUri.toString() );
 
@@ -574,7 +574,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                     }
 
 
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG,"Got error or unexpected status code " + statusCode + " for " + RestMethodType.getVerbFromType(mMethodType) +
                                     " on uri " + mUri.toString() );
 
@@ -763,7 +763,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
         catch (URISyntaxException e)
         {
 
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG,"Bad URI: " + uri, e );
 
             mUri = null;

@@ -122,7 +122,7 @@ public final class CollectionHandler extends AbstractHandler {
         // A changed generation means the store was reset after this request started; the result is
         // replaced with an error so nothing stale is written back.
         if (SyncStore.isDBGenerationChanged(getDBGeneration())) {
-            if(Logger.isLoaggable(1))
+            if(Logger.isLoggable(1))
                 Logger.info(TAG,"Database generation changed OR database purged " +
                         "after your request. Your request's response is discarded."); 
 
@@ -282,7 +282,7 @@ public final class CollectionHandler extends AbstractHandler {
                         //update the resource with the local file path for the file streamed in
                         updatedResource.setCacheFilePath(fileStoragePath);
 
-                        if (Logger.isLoaggable(0)) {
+                        if (Logger.isLoggable(0)) {
                             Logger.debug(TAG, "Collection cached in file: " + fileStoragePath);
                         }
 
@@ -292,7 +292,7 @@ public final class CollectionHandler extends AbstractHandler {
                         if (lazyLoad) {
                             
                             //write the collection members to the local store
-                            if (Logger.isLoaggable(0)) {
+                            if (Logger.isLoggable(0)) {
                                 Logger.debug(TAG, "Asynchrnously updating SQL...");
                             }
                             //execute an asynchonous write of the collection entries
@@ -357,10 +357,10 @@ public final class CollectionHandler extends AbstractHandler {
                 // A failed delete is only logged; the store entry is not touched here.
                 boolean deleted = cachedCollection.delete();
                 if (deleted) {
-                    if(Logger.isLoaggable(0))
+                    if(Logger.isLoggable(0))
                         Logger.debug(TAG,"Deleted cached collection in " + cachedCollection.getName());
                 } else {
-                    if(Logger.isLoaggable(2))
+                    if(Logger.isLoggable(2))
                         Logger.error(TAG,"Cached collection in " + cachedCollection.getName()
                                   + " couldn't be deleted!");
                 }
@@ -436,7 +436,7 @@ public final class CollectionHandler extends AbstractHandler {
             destFileStore.mkdirs();
         }
         if (!destFileStore.isDirectory()) {
-            if(Logger.isLoaggable(2))
+            if(Logger.isLoggable(2))
                 Logger.error(TAG,"Unable to create the SyncFileFolder in " + fileStorageFolderPath);
             throw new IOException("Unable to create the SyncFileFolder in " + fileStorageFolderPath);
         }

@@ -72,7 +72,7 @@ public class EvictionProcessor extends AbstractProcessor {
      * are the ones deleted.
      */
     private void evictUri(String uri, int kind) throws Exception {
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoggable(0))
             Logger.debug(TAG, "Evicting " + uri);
         if (kind == ResourceKind.ResourceKindObject) {
             getStore().deleteResourceObject(uri);

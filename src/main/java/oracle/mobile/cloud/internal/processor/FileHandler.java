@@ -66,7 +66,7 @@ public final class FileHandler extends AbstractHandler {
             destFileStore.mkdirs();
         }
         if (!destFileStore.isDirectory()) {
-            if(Logger.isLoaggable(2))
+            if(Logger.isLoggable(2))
                 Logger.error(TAG,"Unable to create the SyncFileFolder in " + filePath);
             throw new IOException("Unable to create the SyncFileFolder in " + filePath);
         }
@@ -99,7 +99,7 @@ public final class FileHandler extends AbstractHandler {
     @Override
     public void onRequestComplete(RestMethodResult restResult, Response response) throws java.lang.Exception {
         if (SyncStore.isDBGenerationChanged(getDBGeneration())) {
-           if(Logger.isLoaggable(2))
+           if(Logger.isLoggable(2))
                Logger.error(TAG,"Database generation changed OR database purged " +
                         "after your request. Your request's response is discarded.");
 
@@ -115,7 +115,7 @@ public final class FileHandler extends AbstractHandler {
         } else {
             restResult.setNewLocalEntry(true);
         }
-        if(Logger.isLoaggable(0)) 
+        if(Logger.isLoggable(0)) 
             Logger.debug(TAG,"===onRequestComplete:" + restResult.getStatusCode());
         //check if this is a not modified response
         if (restResult.getStatusCode() == 200 || restResult.getStatusCode() == 201) //is there a result included
@@ -145,9 +145,9 @@ public final class FileHandler extends AbstractHandler {
                                 // new one.
                                 boolean deleted = oldFilePath.delete();//delete the old
                                 if (deleted) {
-                                   if(Logger.isLoaggable(0)) Logger.debug(TAG,oldFilePath.getName() + " is old and deleted!");
+                                   if(Logger.isLoggable(0)) Logger.debug(TAG,oldFilePath.getName() + " is old and deleted!");
                                 } else {
-                                    if(Logger.isLoaggable(2))
+                                    if(Logger.isLoggable(2))
                                         Logger.error(TAG,oldFilePath.getName() + " id old but couldn't be deleted!");
                                 }
                             }
@@ -155,7 +155,7 @@ public final class FileHandler extends AbstractHandler {
                     }
                     else
                     {
-                         if (Logger.isLoaggable(0))
+                         if (Logger.isLoggable(0))
                         {
                             Logger.debug(TAG,"Asynchrnously updating SQL...");
                         }
@@ -208,10 +208,10 @@ public final class FileHandler extends AbstractHandler {
         File realFile = new File(filePath.getFilePath());
         boolean deleted = realFile.delete();
         if (deleted) {
-            if(Logger.isLoaggable(0))
+            if(Logger.isLoggable(0))
                 Logger.debug(TAG,realFile.getName() + " is deleted!" );
         } else {
-            if(Logger.isLoaggable(2))
+            if(Logger.isLoggable(2))
                 Logger.error(TAG, realFile.getName() + " couldn't be deleted!");
         }
     }
@@ -224,9 +224,9 @@ public final class FileHandler extends AbstractHandler {
         File realFile = new File(filePath);
         boolean deleted = realFile.delete();
         if (deleted) {
-            if(Logger.isLoaggable(0)) Logger.debug(TAG,realFile.getName() + " is deleted!" );
+            if(Logger.isLoggable(0)) Logger.debug(TAG,realFile.getName() + " is deleted!" );
         } else {
-            if(Logger.isLoaggable(2)) Logger.error(TAG,realFile.getName() + " couldn't be deleted!");
+            if(Logger.isLoggable(2)) Logger.error(TAG,realFile.getName() + " couldn't be deleted!");
         }
     }
 
@@ -260,11 +260,11 @@ public final class FileHandler extends AbstractHandler {
         
         if (response.getBodyStream() != null)
         {
-            if(Logger.isLoaggable(0)) Logger.debug(TAG,"File streamed with: etag: " + etag + " content-type: " + contentType + " with location " + location);
+            if(Logger.isLoggable(0)) Logger.debug(TAG,"File streamed with: etag: " + etag + " content-type: " + contentType + " with location " + location);
         }
         else
         {
-            if(Logger.isLoaggable(0)) Logger.debug(TAG,"File saved in: " + getFileStoragePath(contentType) + " etag: " + etag + " content-type: " + contentType + " with location " + location);
+            if(Logger.isLoggable(0)) Logger.debug(TAG,"File saved in: " + getFileStoragePath(contentType) + " etag: " + etag + " content-type: " + contentType + " with location " + location);
         }
         ResourceFile resFile;
         // No body stream means the body was already saved to disk at the storage path; otherwise

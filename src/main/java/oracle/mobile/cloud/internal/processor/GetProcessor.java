@@ -114,7 +114,7 @@ public class GetProcessor extends AbstractRestProcessor {
 	}
 	
 	private void processExpansion(final RestMethodResult result, final  List links) throws Exception{
-		if(Logger.isLoaggable(0))Logger.debug(TAG, "[processExpansion] start");
+		if(Logger.isLoggable(0))Logger.debug(TAG, "[processExpansion] start");
 		
 		// All links handled: finish the parent request, which is where the recursion ends.
 		if(linkIndex >= links.size()){
@@ -162,10 +162,10 @@ public class GetProcessor extends AbstractRestProcessor {
 						}else{
 							//has error
 							if (message != null){
-								if (Logger.isLoaggable(2))Logger.error(TAG, "batch error===" + message);
+								if (Logger.isLoggable(2))Logger.error(TAG, "batch error===" + message);
 							}
 							if (e != null){
-								if (Logger.isLoaggable(2))Logger.error(TAG, "batch exception===" + e);
+								if (Logger.isLoggable(2))Logger.error(TAG, "batch exception===" + e);
 							}
 						}
 						if (batchCount == 0){
@@ -179,7 +179,7 @@ public class GetProcessor extends AbstractRestProcessor {
 				try {
 					p = new GetProcessor(identity, link.getUri(), getPolicy(), SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().isLazyPersistence(), null);
 				} catch (IOException e) {
-					if (Logger.isLoaggable(2))Logger.error(TAG, "expend batching: " + e);
+					if (Logger.isLoggable(2))Logger.error(TAG, "expend batching: " + e);
 					// Skips only this link; linkIndex still advances below.
 					break expand;
 				}
@@ -189,7 +189,7 @@ public class GetProcessor extends AbstractRestProcessor {
 				try {
 					request = p.getRequest();
 				} catch (Exception e) {
-					if (Logger.isLoaggable(2))Logger.error(TAG, "expend batching: " + e);
+					if (Logger.isLoggable(2))Logger.error(TAG, "expend batching: " + e);
 					break expand;
 				}
 				p.setRestProcessorCallback(childCallback);
@@ -203,7 +203,7 @@ public class GetProcessor extends AbstractRestProcessor {
 		}
 		
 		if(batchCount > 0){
-			if(Logger.isLoaggable(0))Logger.debug(TAG, "[processExpansion]start batch size=" + batchCount);
+			if(Logger.isLoggable(0))Logger.debug(TAG, "[processExpansion]start batch size=" + batchCount);
 			batchHelper.sendBatchRequest();
 		}else{
 			// Nothing was queued in this pass, so completing here keeps the parent from waiting on

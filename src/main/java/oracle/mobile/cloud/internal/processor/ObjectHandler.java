@@ -51,12 +51,12 @@ public final class ObjectHandler extends AbstractHandler {
 	public void onRequestComplete(RestMethodResult result, Response response) throws Exception{
 		Logger.debug(TAG, "Enter Object onRequestComplete");
 
-		if (Logger.isLoaggable(0))Logger.debug(TAG, "Enter Object onRequestComplete");
+		if (Logger.isLoggable(0))Logger.debug(TAG, "Enter Object onRequestComplete");
 		
 		// A reply to a request made before the database generation changed is replaced with an
 		// error result, but the status branches below still read that result.
 		if(SyncStore.isDBGenerationChanged(getDBGeneration())){
-			if (Logger.isLoaggable(1))Logger.info(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");
+			if (Logger.isLoggable(1))Logger.info(TAG, "Database generation changed OR database purged after your request. Your request's response is discarded.");
 			result = new RestMethodResult(new SyncException("Database generation changed OR database purged after your request. Your request's response is discarded."));
 		}
 		
@@ -98,7 +98,7 @@ public final class ObjectHandler extends AbstractHandler {
 						}
 						
 					}else{
-						if(Logger.isLoaggable(0))Logger.debug(TAG, "Asynchrnously updating SQL...");
+						if(Logger.isLoggable(0))Logger.debug(TAG, "Asynchrnously updating SQL...");
 						WriteObjectToStoreProcessor processor = new WriteObjectToStoreProcessor(resourceObject, this.getPath(), this.objectClass, response, now, this);
 						processor.enqueue();
 					}

@@ -40,7 +40,7 @@ public class RefreshStorageProcessor {
         }
 
         public void execute(RestProcessorCallback callback) throws Exception {
-        	if(Logger.isLoaggable(0))
+        	if(Logger.isLoggable(0))
     			Logger.debug(TAG, "===execute");
 
     		stop = false;
@@ -96,7 +96,7 @@ public class RefreshStorageProcessor {
 		SyncStore.ExpiredItem[] items = SyncStoreManager.getManager().getSyncStore().loadExpiredCollections(mRowId, limit);
 		
 
-		if(Logger.isLoaggable(0))
+		if(Logger.isLoggable(0))
     			Logger.debug(TAG, "moreCollec===" + items.length);
 			
 		if (items.length > 0) {
@@ -117,7 +117,7 @@ public class RefreshStorageProcessor {
 		SyncStore.ExpiredItem[] items = SyncStoreManager.getManager().getSyncStore().loadExpiredObjects(mRowId, limit);
 		
 
-		if(Logger.isLoaggable(0))
+		if(Logger.isLoggable(0))
     			Logger.debug(TAG, "moreObj===" + items.length);
 			
 		if (items.length > 0) {
@@ -136,7 +136,7 @@ public class RefreshStorageProcessor {
 		SyncStore.ExpiredItem[] items = SyncStoreManager.getManager().getSyncStore().loadExpiredFiles(mRowId, limit);
 		
 
-		if(Logger.isLoaggable(0))
+		if(Logger.isLoggable(0))
     			Logger.debug(TAG, "moreFile===" + items.length);
 			
 		if (items.length > 0) {
@@ -160,7 +160,7 @@ public class RefreshStorageProcessor {
 		// Stop is static, so a stop request affects every instance; it is checked only between
 		// batches, and requests already sent still complete.
 		if (stop) {
-			if(Logger.isLoaggable(0))
+			if(Logger.isLoggable(0))
     				Logger.debug(TAG, "===batch stop");
 			mRestProcessorCallback.onComplete(this, null);		
 			return;

@@ -75,7 +75,7 @@ public final class RestClient {
             // body and reading the response.
             connectionStartTime = System.currentTimeMillis();
                       
-            if (Logger.isLoaggable(0))
+            if (Logger.isLoggable(0))
                 Logger.debug(TAG, "Client execution " + url.toString());
             
             connection = (HttpURLConnection) url.openConnection();
@@ -98,11 +98,11 @@ public final class RestClient {
                 // null and the response carries an empty body.
                 try {
                     is = connection.getErrorStream();
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG, "inputStream exception " + ex);
                 } catch (Exception ex1) {
                     is = null;
-                    if (Logger.isLoaggable(1))
+                    if (Logger.isLoggable(1))
                         Logger.info(TAG, "inputStream exception " + ex1);
                 }
             }
@@ -137,7 +137,7 @@ public final class RestClient {
             }
         }
         catch (Exception e) {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG, "Exception invoking REST method", e);
             // Without a connection no status is available, so the response carries the exception.
             // With a connection, the status and headers are still reported so callers can see the
@@ -152,7 +152,7 @@ public final class RestClient {
                                          connection.getHeaderFields(), new byte[0]);
                 }
                 catch (IOException ioe) {
-                    if (Logger.isLoaggable(2))
+                    if (Logger.isLoggable(2))
                         Logger.error(TAG, "Unexpected exception ", ioe);
                     response = new Response(connection.getURL().toString(), e);
                 }
@@ -166,7 +166,7 @@ public final class RestClient {
                         inputStream.close();
                     }
                     catch (IOException e) {
-                        if (Logger.isLoaggable(1))
+                        if (Logger.isLoggable(1))
                             Logger.info(TAG, "inputStream close exception " +
                                         e.getLocalizedMessage());
                     }
@@ -177,7 +177,7 @@ public final class RestClient {
                         connection.disconnect();
                     }
                     catch (Exception e) {
-                        if (Logger.isLoaggable(1))
+                        if (Logger.isLoggable(1))
                             Logger.info(TAG, "connection disconnect exception " +
                                         e.getLocalizedMessage());
                     }
@@ -185,9 +185,9 @@ public final class RestClient {
             }
             long connectionEndTime = System.currentTimeMillis();
             if (url != null) {
-                if (Logger.isLoaggable(0)) {
+                if (Logger.isLoggable(0)) {
                     Logger.debug(TAG, "Network request for " + url.toString() + " took " + ( connectionEndTime - connectionStartTime ) + " ms");
-                } else if (Logger.isLoaggable(0)) {
+                } else if (Logger.isLoggable(0)) {
                     Logger.debug(TAG, "Network request for unkonwn url took " + ( connectionEndTime - connectionStartTime ) + " ms");
                 }
             }
@@ -257,7 +257,7 @@ public final class RestClient {
             return resp;
         }
         catch (Exception e) {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoggable(2))
                 Logger.error(TAG, "buildStringResponse exception " + e);
             // Any read failure is logged and yields null rather than an exception.
             return null;
@@ -333,7 +333,7 @@ public final class RestClient {
                 outputStream = new FileOutputStream(filePath);
             }
             catch (FileNotFoundException e) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                     Logger.error(TAG, "Exception opening file stream for file: " + filePath + " : " +
                                  e);
                 return new Response(connection.getURL().toString(), e);
@@ -354,7 +354,7 @@ public final class RestClient {
                 return resp;
             }
             catch (Exception e) {
-                if (Logger.isLoaggable(2))
+                if (Logger.isLoggable(2))
                     Logger.error(TAG, "buildFileResponse exception " + e);
                 outputStream.close();
                 return new Response(connection.getURL().toString(), e);

@@ -42,7 +42,7 @@ public class SyncFileStore {
             store.deleteFileResource(oldest.getUri());
             if (file.delete())
                 size -= length;
-            if (Logger.isLoaggable(1))
+            if (Logger.isLoggable(1))
                 Logger.info(TAG, "File cache over its limit, evicted " + oldest.getUri());
         }
     }

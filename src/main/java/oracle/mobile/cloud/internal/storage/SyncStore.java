@@ -437,7 +437,7 @@ public abstract class SyncStore {
     private void delete(String uri) throws SQLException {
         if (update("DELETE FROM resources WHERE uri = ?", new Object[] { key(uri) }) == 0)
             return;
-        if (Logger.isLoaggable(0))
+        if (Logger.isLoggable(0))
             Logger.debug(TAG, "Deleted " + uri);
         SyncStoreObserver[] list = (SyncStoreObserver[]) observers.toArray(new SyncStoreObserver[0]);
         for (int i = 0; i < list.length; i++)

@@ -42,7 +42,7 @@ public class LinkParser {
                     // A second '<' before a ',' or an unclosed '<' stops parsing; URIs gathered so
                     // far are still returned.
                     if (uri != null || linkEnd == -1) {
-                        if (oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(2)) {
+                        if (oracle.mobile.cloud.internal.concrete.Logger.isLoggable(2)) {
                             oracle.mobile.cloud.internal.concrete.Logger.error(TAG, "Bad URI tag: " + header);
                         }
                         return invalidatedUris;
@@ -78,7 +78,7 @@ public class LinkParser {
         int equals = header.indexOf('=', index);
         // An '=' in the last position has no value to read, so it is rejected like a missing '='.
         if (equals == -1 || equals + 1 >= header.length()) {
-           if (oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(2)) {
+           if (oracle.mobile.cloud.internal.concrete.Logger.isLoggable(2)) {
             oracle.mobile.cloud.internal.concrete.Logger.error(TAG, "Bad Attributes: " + header);
            }
            return false;
@@ -102,7 +102,7 @@ public class LinkParser {
             } else {
               // A lone opening quote at the end of the header is rejected.
               if (index + 1 >= header.length()) {
-                if (oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(2)) {
+                if (oracle.mobile.cloud.internal.concrete.Logger.isLoggable(2)) {
                     oracle.mobile.cloud.internal.concrete.Logger.error(TAG, "Bad Attributes: " + header);
                 }
 
@@ -111,7 +111,7 @@ public class LinkParser {
                 index++;
                 int quote = header.indexOf('"', index);
                 if (quote == -1) {
-                    if (oracle.mobile.cloud.internal.concrete.Logger.isLoaggable(2)) {
+                    if (oracle.mobile.cloud.internal.concrete.Logger.isLoggable(2)) {
                         oracle.mobile.cloud.internal.concrete.Logger.error(TAG, "Bad Attributes: " + header);
                     }
                     return false;
