@@ -402,24 +402,24 @@ public class SyncHttpConnection implements HttpConnection {
    */
   public int getHeaderFieldInt(String name, int def)
       throws IOException {
-	String _val = getHeaderField(name);
-    if(_val == null){
+	String value = getHeaderField(name);
+    if(value == null){
       return def;
     }
     // A non-numeric header value throws NumberFormatException; it does not fall back to the
     // default.
-    return Integer.valueOf(_val).intValue();
+    return Integer.valueOf(value).intValue();
   }
 
   /* (non-Javadoc)
    * @see javax.microedition.io.ContentConnection#getHeaderFieldKey(int)
    */
   public String getHeaderFieldKey(int index) throws IOException  {
-	    List values = new ArrayList(getResponseHeaders().keySet());
-        if(values.size()<=index){
+	    List keys = new ArrayList(getResponseHeaders().keySet());
+        if(keys.size()<=index){
           return null;
         }
-        return (String)values.get(index);
+        return (String)keys.get(index);
   }
   
   /* (non-Javadoc)
@@ -432,9 +432,7 @@ public class SyncHttpConnection implements HttpConnection {
       return def;
     } else {
       try {
-        	  Date date = getServerTime(time);
-          	  long rv = date.getTime();
-          	  return rv;
+        	  return parseHttpDate(time).getTime();
       } catch (ParseException e) {
         return def;
       }
@@ -562,7 +560,7 @@ public class SyncHttpConnection implements HttpConnection {
     
   }
   
-  private Date getServerTime(String dateStr) throws ParseException {
+  private Date parseHttpDate(String dateStr) throws ParseException {
       // Parses RFC 1123 dates, for example "Sun, 06 Nov 1994 08:49:37 GMT", in the US locale and
       // GMT.
       SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
@@ -626,15 +624,15 @@ public class SyncHttpConnection implements HttpConnection {
       /* First call should be from the cache .. if the policy was refresh */
       else if(105 == fetchPolicy)
       {
-        SyncPolicy _policy = getPolicy(method);
-        _policy.setFetchPolicy(100);
-        call.getResponse(url, this, _policy, method, true);
+        SyncPolicy firstCallPolicy = getPolicy(method);
+        firstCallPolicy.setFetchPolicy(100);
+        call.getResponse(url, this, firstCallPolicy, method, true);
       }
       else if (106 == fetchPolicy)
       {
-        SyncPolicy _policy = getPolicy(method);
-        _policy.setFetchPolicy(103);
-        call.getResponse(url, this, _policy, method, true);
+        SyncPolicy firstCallPolicy = getPolicy(method);
+        firstCallPolicy.setFetchPolicy(103);
+        call.getResponse(url, this, firstCallPolicy, method, true);
       }
       else
       {
@@ -691,13 +689,13 @@ private class SyncClientCall extends
     private void blockCurrentThread() {
       // Waits until a callback sets done, then resets it, so the same call object can block again
       // on a later request. An interrupt does not end the wait; the loop just waits again.
-      boolean _done = false;
+      boolean woken = false;
       
       do {
         synchronized(lock) {
           if (done) {
             done = false;
-            _done = true;
+            woken = true;
           } else {
             try {
               lock.wait();
@@ -706,7 +704,7 @@ private class SyncClientCall extends
             }
           }
         }
-      } while (!_done);
+      } while (!woken);
       // Only an error with code -1 is raised as an exception. Other error codes reach the caller
       // through the response code.
       if (error != null && error.getCode() == -1) {
@@ -871,10 +869,10 @@ private class SyncClientCall extends
           {
             try
             {
-        InputStream _inputStream = resource.getDataStream();
-        if (_inputStream != null)
+        InputStream dataStream = resource.getDataStream();
+        if (dataStream != null)
         {
-                connection.setInputStream(_inputStream);
+                connection.setInputStream(dataStream);
         }
             
             if(resource.getClass().equals(ResourceFile.class))
@@ -913,7 +911,7 @@ private class SyncClientCall extends
       else
       {
         // A string response with no status code is reported as 200.
-        connection.setResponseCode(200);
+        connection.setResponseCode(HTTP_OK);
       }
 
       connection.setResponseMessage(responseString);
@@ -997,10 +995,10 @@ private class SyncClientCall extends
           {
             try
             {
-              InputStream _inputStream = resource.getDataStream();
-              if(_inputStream != null)
+              InputStream dataStream = resource.getDataStream();
+              if(dataStream != null)
               {
-                connection.setInputStream(_inputStream);
+                connection.setInputStream(dataStream);
                 // This removes the key from the local map only. The map was already copied into
                 // the connection by setResponseHeaders(), so the connection still reports 0.
                 if(headers.containsKey("Content-Length"))

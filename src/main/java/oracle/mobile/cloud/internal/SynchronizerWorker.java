@@ -127,7 +127,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
           // The callback is attached inside the scheduled task, just before execute, so each
           // processor reports through a wrapper that maps its result to onError, onSuccess and
           // observer notifications.
-          processor.setCalback(createCallback(processor,
+          processor.setCallback(createCallback(processor,
                                               callback));
           processor.execute();
         }
@@ -548,7 +548,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
         // Create a streamed request body.
           ItemResource item = (ItemResource)object;
           if(item.getUploadFilePath() != null && item.getType().equals("file")) {
-            FileMultiPartInputStream bodyStream = new FileMultiPartInputStream((ItemResource)object);
+            FileMultiPartInputStream bodyStream = new FileMultiPartInputStream(item);
 
             processor = new PostProcessor(mIdentity,
                                           ItemResource.class,
@@ -1041,14 +1041,14 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
               if (callback != null) {
                   if (Logger.isLoggable(0))
                       Logger.debug(TAG,  "Notify on request with HTTP error response");
-                  String requestBody = result.getResponseString();
+                  String responseBody = result.getResponseString();
                   // A raw body is passed to onError only when no resource was parsed. A parsed
                   // resource, or no body at all, goes to the resource overload, which may receive
                   // null.
-                  if (resource == null && (requestBody != null)) {
+                  if (resource == null && (responseBody != null)) {
                       // HTTP error response where the response body is not a valid instance
                       // of a SyncResource.
-                      callback.onError(new SyncError(statusCode, requestBody));
+                      callback.onError(new SyncError(statusCode, responseBody));
                   } else {
                       // HTTP error response has a body of SyncResource type.
                       callback.onError(resource, statusCode);
@@ -1064,10 +1064,10 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
           {
             if (Logger.isLoggable(0))
               Logger.debug(TAG, "Notify on request success"); //$NON-NLS-1$
-            String requestBody = result.getResponseString();
-            if (resource == null && (requestBody != null)) {
+            String responseBody = result.getResponseString();
+            if (resource == null && (responseBody != null)) {
                 // Response body does not contain a valid SyncResource instance. 
-                callback.onSuccess(requestBody, statusCode);
+                callback.onSuccess(responseBody, statusCode);
             } else {
                 // Response body contains a valid SyncResource instance. 
                 callback.onSuccess(resource, statusCode);
@@ -1184,7 +1184,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
           Logger.debug(TAG,
               "=== uri=" + uri);
         
-        ResourceObject resObj = (ResourceObject) SyncStoreManager.getManager().getSyncStore()
+        ResourceObject resObj = SyncStoreManager.getManager().getSyncStore()
             .readResourceObject(uri);
         if (resObj != null)
         {
@@ -1200,9 +1200,9 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
       } 
       else if (resourceKind == ResourceKind.ResourceKindCollection)
       {
-        ResourceCollection resCollection = (ResourceCollection) SyncStoreManager.getManager().getSyncStore()
+        ResourceCollection resCollection = SyncStoreManager.getManager().getSyncStore()
             .readResourceCollection(uri, ResourceCollection.class,
-                                    false /* allowExpired */);
+                                    false /* withJson */);
         if (resCollection != null)
         {
           return resCollection.getLastSyncTime();
@@ -1214,7 +1214,7 @@ final public class SynchronizerWorker implements Synchronizer, SynchronizerTest
       }
       else if (resourceKind == ResourceKind.ResourceKindFile) {
         ResourceFile resFile =
-        (ResourceFile) SyncStoreManager.getManager().getSyncStore()
+        SyncStoreManager.getManager().getSyncStore()
             .readFileResource(uri);
         if (resFile == null) {
           return null;

@@ -275,7 +275,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
 
     protected abstract RestMethodResult serviceFromCache() throws Exception;
 
-    public void setCalback(RestProcessorCallback processorCallback)
+    public void setCallback(RestProcessorCallback processorCallback)
     {
         mProcessorCallback = processorCallback;
     }
