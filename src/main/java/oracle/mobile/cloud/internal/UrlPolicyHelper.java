@@ -96,7 +96,7 @@ public class UrlPolicyHelper {
         }
 
         //how many parts of this pattern are wild cards
-        public int wildcastCount()
+        public int wildcardCount()
         {
             int c = 0;
             for (int i = 0; i<this.parts.length;i++)
@@ -134,7 +134,7 @@ public class UrlPolicyHelper {
             return (aUrl.getAuthority().equalsIgnoreCase(this.candidateBaseUrl.getAuthority()) && aUrl.getProtocol().equalsIgnoreCase(this.candidateBaseUrl.getProtocol()));
         }
 
-        public String getSyncAdpaterUrl() {
+        public String getSyncAdapterUrl() {
             return this.redirectUrlString;
         }
 
@@ -271,7 +271,7 @@ public class UrlPolicyHelper {
                 if (policy != null)
                 {
                     //if the old one has more wildcards, then take this new node
-                    if (policy.wildcastCount() > ((UrlPolicy)node.data).wildcastCount())
+                    if (policy.wildcardCount() > ((UrlPolicy)node.data).wildcardCount())
                     {
                         policy = (UrlPolicy)node.data;
                         depth = node.depth;
@@ -307,17 +307,17 @@ public class UrlPolicyHelper {
             // The first matching rule decides; a malformed result returns null without trying
             // later rules.
             if (rule.match(aUrl)) {
-                String Requestpath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
+                String requestPath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
                 String relativePath = null;
-                if (!Requestpath.startsWith("/")) {
-                    relativePath = "/" + Requestpath;
+                if (!requestPath.startsWith("/")) {
+                    relativePath = "/" + requestPath;
                 } else {
-                    relativePath = Requestpath;
+                    relativePath = requestPath;
                 }
                 String newUrl = null;
-                if (isAbsoluteUrl(rule.getSyncAdpaterUrl())) {
+                if (isAbsoluteUrl(rule.getSyncAdapterUrl())) {
                     //remove or replace the relativePart with path;
-                    newUrl = rule.getSyncAdpaterUrl();
+                    newUrl = rule.getSyncAdapterUrl();
                     // An absolute target already ending with the path is used as is; otherwise the
                     // path is appended, avoiding a double slash.
                     if (!newUrl.endsWith(relativePath)) {
@@ -329,7 +329,7 @@ public class UrlPolicyHelper {
                     }
                 } else {
                     //not absolute url
-                    if (rule.getSyncAdpaterUrl().length() == 0 || rule.getSyncAdpaterUrl().equals("/")) {
+                    if (rule.getSyncAdapterUrl().length() == 0 || rule.getSyncAdapterUrl().equals("/")) {
                         //add the path to syncbaseUrl
                         if (relativePath.endsWith("/")) {
                             relativePath = relativePath.substring(0, relativePath.length() - 1);
@@ -340,10 +340,10 @@ public class UrlPolicyHelper {
                             newUrl = redirectBaseUrl + relativePath;
                         }
                     } else {
-                        if (rule.getSyncAdpaterUrl().startsWith("/")) {
-                            newUrl = rule.getSyncAdpaterUrl();
+                        if (rule.getSyncAdapterUrl().startsWith("/")) {
+                            newUrl = rule.getSyncAdapterUrl();
                         } else {
-                            newUrl = "/" + rule.getSyncAdpaterUrl();
+                            newUrl = "/" + rule.getSyncAdapterUrl();
                         }
 
                         if (redirectBaseUrl.endsWith("/")) {
@@ -366,8 +366,7 @@ public class UrlPolicyHelper {
                     Logger.debug("UrlPolicyHelper", "generated url is " + newUrl);
                 }
                 try {
-                    URL url = new URL(newUrl);
-                    return url;
+                    return new URL(newUrl);
                 } catch (MalformedURLException e){
                     if (Logger.isLoggable(2)) {
                         Logger.error("UrlPolicyHelper", "malformed url string===" + newUrl + "::" + e);

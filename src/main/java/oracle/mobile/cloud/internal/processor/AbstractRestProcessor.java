@@ -62,7 +62,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
     /** The m data stream. */
     private InputStream      mDataStream;
 
-    private int              mBodyLength    = -1;
+    private int              mBodyLength    = Request.UnknownBodyLength;
 
     private RestProcessorCallback mProcessorCallback;
 
@@ -280,9 +280,9 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
         mProcessorCallback = processorCallback;
     }
 
-    public void setDbGeneration(int mDbGeneration)
+    public void setDbGeneration(int dbGeneration)
     {
-        this.dbGeneration = mDbGeneration;
+        this.dbGeneration = dbGeneration;
     }
 
     public boolean servicedFromCache()
@@ -377,8 +377,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                         if (Logger.isLoggable(2))
                             Logger.error(TAG, "Exception in processor!", ex);
 
-                        RestMethodResult result = new RestMethodResult(ex);
-                        completeRequest(result);
+                        completeRequest(new RestMethodResult(ex));
                     }
                 }
             });
@@ -599,13 +598,13 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
      */
     private String contentOfResponse(final Response response){
         String fPath = response.getSavedFilePath();
-        String buf = null;
+        String firstLine = null;
         File file = new File(fPath);
         if(file.exists()){
             try {
                 BufferedReader input =  new BufferedReader(new FileReader(fPath));
                 try {
-                    buf = input.readLine();
+                    firstLine = input.readLine();
 
                 } finally {
                     input.close();
@@ -614,11 +613,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
                 ex.printStackTrace();
             }
         }
-        if(buf!=null){
-            return buf.toString();
-        }else {
-            return null;
-        }
+        return firstLine;
     }
 
     /**
@@ -867,8 +862,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
             headers.put("Content-Type", "application/json");
             headers.put("X-Sync-AppId", mIdentity.getAppId());
 
-            String tenantName = mIdentity.getTenantName();
-            headers.put("X-ID-TENANT-NAME", tenantName);
+            headers.put("X-ID-TENANT-NAME", mIdentity.getTenantName());
             Request.setAuthHeader(headers, mIdentity.getUserName(), mIdentity.getPassword());
         }
         setHeaders(headers);

@@ -75,13 +75,11 @@ public class Request {
 	
 	public boolean isFileTarget() {
 		// A path counts as a file target only when it is non-null and non-empty.
-		boolean fileTarget = (mFileStoragePath != null) && (mFileStoragePath.length() > 0) ? true : false;
-		return fileTarget;
+		return (mFileStoragePath != null) && (mFileStoragePath.length() > 0);
 	}
 	
 	public boolean getNoCache() {
-		boolean noCache = mNoCache;
-		return noCache;
+		return mNoCache;
 	}
 	
 	/**

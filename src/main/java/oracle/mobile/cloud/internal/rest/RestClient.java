@@ -196,9 +196,7 @@ public final class RestClient {
         // Encrypt the stored file, when the response was saved to it.
         if (request.isFileTarget() && response != null && response.getSavedFilePath().length() != 0) {
             try {
-                String fileStoragePath = request.getFileStoragePath();
-                
-                encryptFile(fileStoragePath, null);
+                encryptFile(request.getFileStoragePath(), null);
             }
             catch (Exception e) {
                 e.printStackTrace();
