@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +145,7 @@ public final class CollectionHandler extends AbstractHandler {
 
         // A 304 answer keeps the stored collection: only its policy metadata is refreshed, on a
         // clone so the loaded copy is not changed in place.
-        if (restResult.getStatusCode() == 304) {
+        if (restResult.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             //update the policy metadata if not policy.getNocache()
             if (lastResource != null && !getPolicy().getNoCache())  //make sure not to update the metadata if no caching
             {
@@ -162,17 +163,17 @@ public final class CollectionHandler extends AbstractHandler {
             }
 
             //patch up the response to give the consumer the appcache response
-            restResult.setStatusCode(200);
+            restResult.setStatusCode(HttpURLConnection.HTTP_OK);
             restResult.setResource(lastResource);
 
             // A 304 still counts as a cache miss because the server had to be asked.
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
-        } else if (restResult.getStatusCode() == 404) {
+        } else if (restResult.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             //delete cached collection file
             deleteCachedCollectionFile(lastResource);
             //delete the resource from the local persistence store
             SyncStoreManager.getManager().getSyncStore().deleteResourceCollection(getPath());
-        } else if (restResult.getStatusCode() == 200) {//is there a result included?
+        } else if (restResult.getStatusCode() == HttpURLConnection.HTTP_OK) {//is there a result included?
             if (!getPolicy().getNoCache()) { //check if caching is turned off
              
                 ResourceCollection updatedResource = (ResourceCollection) restResult.getResource();
@@ -324,7 +325,7 @@ public final class CollectionHandler extends AbstractHandler {
                         if (supportsDelta && (!noDelta)) {
                             //update the resource with the collection data that was read from the local persistence store
                             lastResource = SyncStoreManager.getManager().getSyncStore().readResourceCollection(getPath(), objectClass,true); //including its json data
-                            restResult.setStatusCode(200);
+                            restResult.setStatusCode(HttpURLConnection.HTTP_OK);
                             restResult.setResource(lastResource);
                         }  
                     }

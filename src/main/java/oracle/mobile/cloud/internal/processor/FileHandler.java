@@ -3,6 +3,7 @@ package oracle.mobile.cloud.internal.processor;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
@@ -60,15 +61,15 @@ public final class FileHandler extends AbstractHandler {
         mFileStorageFolderPath = storagePath;        
     }
 
-    private void createFolderAtPath(String filePath) throws IOException {
-        File destFileStore = new File(filePath);
+    private void createFolderAtPath(String folderPath) throws IOException {
+        File destFileStore = new File(folderPath);
         if (!destFileStore.isDirectory()) {
             destFileStore.mkdirs();
         }
         if (!destFileStore.isDirectory()) {
             if(Logger.isLoggable(2))
-                Logger.error(TAG,"Unable to create the SyncFileFolder in " + filePath);
-            throw new IOException("Unable to create the SyncFileFolder in " + filePath);
+                Logger.error(TAG,"Unable to create the SyncFileFolder in " + folderPath);
+            throw new IOException("Unable to create the SyncFileFolder in " + folderPath);
         }
     }
     /**
@@ -118,7 +119,7 @@ public final class FileHandler extends AbstractHandler {
         if(Logger.isLoggable(0)) 
             Logger.debug(TAG,"===onRequestComplete:" + restResult.getStatusCode());
         //check if this is a not modified response
-        if (restResult.getStatusCode() == 200 || restResult.getStatusCode() == 201) //is there a result included
+        if (restResult.getStatusCode() == HttpURLConnection.HTTP_OK || restResult.getStatusCode() == HttpURLConnection.HTTP_CREATED) //is there a result included
         {
             //try and get a new resource by first checking for a resource uri
             ResourceFile updatedResource = (ResourceFile) restResult.getResource();
@@ -173,9 +174,9 @@ public final class FileHandler extends AbstractHandler {
                     deleteFile(response.getSavedFilePath());
                 }
             }
-        } else if (restResult.getStatusCode() == 304) {
+        } else if (restResult.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             //patch up the response to give the consumer the appcache response
-            restResult.setStatusCode(200);
+            restResult.setStatusCode(HttpURLConnection.HTTP_OK);
             // lastResource may be null here, in which case the patched 200 carries no resource.
             restResult.setResource(lastResource);  //return the cached resource
 
@@ -189,7 +190,7 @@ public final class FileHandler extends AbstractHandler {
             }
             //signal a cache miss, since cache was attemted but the mobile backend had the latest content
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
-        } else if ((restResult.getStatusCode() == 404) || (restResult.getStatusCode() == 204)) {
+        } else if ((restResult.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) || (restResult.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT)) {
             //delete the resource from the local persistence store
            deleteFile(lastResource);
         }
@@ -198,14 +199,14 @@ public final class FileHandler extends AbstractHandler {
     /*
      * Deletes the file associated with the provided resource. Also removes the resource's metadata from the local store
      */
-    private void deleteFile(ResourceFile filePath) throws java.lang.Exception {
-        if (filePath == null) {
+    private void deleteFile(ResourceFile fileResource) throws java.lang.Exception {
+        if (fileResource == null) {
             return;
         }
         // The store entry is removed before the file, so the store is cleared even if the file
         // delete fails.
         SyncStoreManager.getManager().getSyncStore().deleteFileResource(getPath());
-        File realFile = new File(filePath.getFilePath());
+        File realFile = new File(fileResource.getFilePath());
         boolean deleted = realFile.delete();
         if (deleted) {
             if(Logger.isLoggable(0))

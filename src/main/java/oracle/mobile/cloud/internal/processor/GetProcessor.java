@@ -1,6 +1,7 @@
 package oracle.mobile.cloud.internal.processor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class GetProcessor extends AbstractRestProcessor {
 			// With no handler, policy 100 always answers from cache, and 102 does so only while
 			// offline; the answer is a 200 with no resource.
 			if (fetchPolicy == 100 || (fetchPolicy == 102 && RestWorker.getWorker().getIsOffline())){
-				return new RestMethodResult(200, (SyncResource)null);
+				return new RestMethodResult(HttpURLConnection.HTTP_OK, (SyncResource)null);
 			}else{
 				// Null means the request must go to the network.
 				return null;

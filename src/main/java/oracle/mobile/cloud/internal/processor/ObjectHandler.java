@@ -140,8 +140,8 @@ public final class ObjectHandler extends AbstractHandler {
 	 * Parses the cloud response and returns a resource.
 	 */
 	public SyncResource parseResponse(Response response) throws Exception {
-		String tmp =response.getResponseString();
-		JSONTokener tokener = new JSONTokener(tmp);
+		String responseString = response.getResponseString();
+		JSONTokener tokener = new JSONTokener(responseString);
 		// The cast below assumes the top-level JSON value is an object; an array would make it
 		// throw ClassCastException.
 		Object json = tokener.nextValue();
@@ -149,13 +149,13 @@ public final class ObjectHandler extends AbstractHandler {
 		ResourceObject resourceObject = StorageResourceHelper.createResourceObjectFromJSon(getIdentity().getBaseURL(), objectClass, (JSONObject)json, now, response);
 		// The raw JSON text is kept only for these two resource formats.
 		if (resourceObject instanceof JsonResourceObject && (this.getResourceFormat() == ResourceFormat_ADFbc || this.getResourceFormat() == ResourceFormat_MCS)){
-			((JsonResourceObject)resourceObject).setJson(tmp);
+			((JsonResourceObject)resourceObject).setJson(responseString);
 		}
 		return resourceObject;
 	}
 
 	protected void updateCachedMetaData(SyncResource resource) throws Exception {
-		SyncStoreManager.getManager().getSyncStore().updateResourceObject((ResourceObject)resource, ((ResourceObject)resource).getUri());
+		SyncStoreManager.getManager().getSyncStore().updateResourceObject((ResourceObject)resource, resource.getUri());
 	}
 	
 	

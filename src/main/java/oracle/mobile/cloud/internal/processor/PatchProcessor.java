@@ -20,8 +20,8 @@ public class PatchProcessor extends AbstractRestProcessor {
 	 */
 	private String etag = null;
 	
-	public PatchProcessor(Identity identity, String resourceType, InputStream inputStream, SyncPolicy policy) throws IOException{
-		super(identity, null, resourceType, policy, inputStream, 5, ResourceKind.ResourceKindUnknown);
+	public PatchProcessor(Identity identity, String resourcePath, InputStream inputStream, SyncPolicy policy) throws IOException{
+		super(identity, null, resourcePath, policy, inputStream, 5, ResourceKind.ResourceKindUnknown);
 	}
 	
 	@Override

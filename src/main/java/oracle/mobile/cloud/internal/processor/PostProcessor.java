@@ -30,8 +30,8 @@ public class PostProcessor extends AbstractRestProcessor {
 		this.etag = postObject.getETag();
 	}
 	
-	public PostProcessor(Identity identity, String resourceType, InputStream inputStream, SyncPolicy policy) throws IOException{
-		super(identity, null, resourceType, policy, inputStream, 2, ResourceKind.ResourceKindUnknown);
+	public PostProcessor(Identity identity, String resourcePath, InputStream inputStream, SyncPolicy policy) throws IOException{
+		super(identity, null, resourcePath, policy, inputStream, 2, ResourceKind.ResourceKindUnknown);
 	}
 	
 	public PostProcessor(Identity identity, Class objectClass, String resourcePath, InputStream inputStream, SyncPolicy policy, int resourceKind) throws IOException{
@@ -49,13 +49,13 @@ public class PostProcessor extends AbstractRestProcessor {
 			headers.put("If-Match", this.etag);
 		}else{
 			AbstractHandler h = getHandler();
-			Object cachedResource = (h!=null?h.getCachedResource():null);
+			SyncResource cachedResource = (h!=null?h.getCachedResource():null);
 			String ifMatch = null;
 			if(cachedResource != null){
 				// Only files and objects supply an ETag; any other cached type, such as a
 				// collection, sends no If-Match.
 				if ((cachedResource instanceof ResourceFile) || (cachedResource instanceof ResourceObject)){
-					ifMatch = ((SyncResource)cachedResource).getETag();
+					ifMatch = cachedResource.getETag();
 				}
 			}
 			// Empty ETags are treated as absent, so the request goes unconditionally.

@@ -28,8 +28,8 @@ public class PutProcessor extends AbstractRestProcessor {
 		this.etag = postObject.getETag();
 	}
 	
-	public PutProcessor(Identity identity, String resourceType, InputStream inputStream, SyncPolicy policy) throws IOException{
-		super(identity, null, resourceType, policy, inputStream, 3, ResourceKind.ResourceKindUnknown);
+	public PutProcessor(Identity identity, String resourcePath, InputStream inputStream, SyncPolicy policy) throws IOException{
+		super(identity, null, resourcePath, policy, inputStream, 3, ResourceKind.ResourceKindUnknown);
 	}
 	
 	@Override
