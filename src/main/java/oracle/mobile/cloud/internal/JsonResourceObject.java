@@ -46,7 +46,7 @@ public class JsonResourceObject extends ResourceObject {
     }
 
     public ResourceObject cloneForWrite() throws Exception {
-        JsonResourceObject copy = (JsonResourceObject) getClass().getDeclaredConstructor().newInstance();
+        JsonResourceObject copy = getClass().getDeclaredConstructor().newInstance();
         copyTo(copy);
         copy.json = json;
         copy.links = new ArrayList(links);

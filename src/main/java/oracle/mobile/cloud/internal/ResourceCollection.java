@@ -102,7 +102,7 @@ public class ResourceCollection extends SyncResource {
      * Creates a writable copy of this collection.
      */
     public ResourceCollection cloneForWrite() throws Exception {
-        ResourceCollection copy = (ResourceCollection) getClass().getDeclaredConstructor().newInstance();
+        ResourceCollection copy = getClass().getDeclaredConstructor().newInstance();
         copyTo(copy);
         copy.objects = objects == null ? null : new ArrayList(objects);
         copy.links = new ArrayList(links);

@@ -105,8 +105,7 @@ public final class ResourceFile extends SyncResource {
         }
         catch (IOException ex) {
             // Only IOException is wrapped; other exceptions from decryption propagate unchanged.
-            SyncException error = new SyncException(ex);
-            throw error;
+            throw new SyncException(ex);
         }
     }
 

@@ -234,8 +234,7 @@ public final class Platform extends PlatformBase
         try {
             XmlAnyDefinition xmlNodes = XmlAnyDefinition.loadXmlFromStream("", fStream, configFileName);
             XmlNode node = new XmlNode(xmlNodes);
-            ConfigFileHelper configHelper = new ConfigFileHelper(node);
-            return configHelper;
+            return new ConfigFileHelper(node);
         } catch (Exception e) {
             if (Logger.isLoggable(2)) {
               Logger.error("loadXML","" + e);
@@ -256,7 +255,7 @@ public final class Platform extends PlatformBase
         scheduleNextCountSize(firstTimeDelay);
     }
     
-    private void scheduleNextCountSize(long timeInterval)
+    private void scheduleNextCountSize(long delay)
     {
         checkCacheSizeTimerTask = new TimerTask() {
 
@@ -272,7 +271,7 @@ public final class Platform extends PlatformBase
                     scheduleNextCountSize(checkCacheSizeTimeInterval);
             }
         };
-        timer.schedule(checkCacheSizeTimerTask, timeInterval);
+        timer.schedule(checkCacheSizeTimerTask, delay);
     }
     
     @Override
@@ -348,8 +347,7 @@ public final class Platform extends PlatformBase
     public boolean isDeviceOffline()
     {
         // Connectivity is checked again on every call; nothing is cached.
-        NetworkDetection objNetworkDetection = new NetworkDetection();
-        return objNetworkDetection.isOffline;
+        return new NetworkDetection().isOffline;
     }
     
     @Override
@@ -379,8 +377,7 @@ public final class Platform extends PlatformBase
         {
             // Each char is in the range 0 to 255, so the 16-char key maps to 16 single-byte
             // values.
-            char curr = (char)rand.nextInt(256);
-            buff[i] = curr;
+            buff[i] = (char)rand.nextInt(256);
         }
         return new String(buff);
     }
