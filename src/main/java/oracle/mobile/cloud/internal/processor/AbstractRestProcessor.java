@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -544,7 +545,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor implements
             else
             {
                 // method type 1 is GET
-                if( mMethodType == 1 && statusCode == 304 )
+                if( mMethodType == 1 && statusCode == HttpURLConnection.HTTP_NOT_MODIFIED )
                 {
                     // not modified, nothing to do
                     result = new RestMethodResult( statusCode, (SyncResource)null);
